@@ -189,6 +189,12 @@ public class MockLocationService extends Service {
         } catch (IllegalArgumentException|SecurityException e) {
             Log.w(TAG, "setTestProviderEnabled" + e.getMessage());
         }
+
+        try {
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
+        } catch (IllegalArgumentException|SecurityException e) {
+            Log.w(TAG, "requestLocationUpdates" + e.getMessage());
+        }
     }
     private void removeProvider() {
         System.out.println("destroying receiver");

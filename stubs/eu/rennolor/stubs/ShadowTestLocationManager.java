@@ -1,14 +1,19 @@
 /*
  * Stand-in for Android's test location providers (LocationManager.addTestProvider,
  * setTestProviderEnabled, setTestProviderLocation and removeTestProvider), which Robolectric's
- * ShadowLocationManager lacks. It runs them on that shadow's own provider and location state and
+ * ShadowLocationManager lacks. It runs them on that shadow's own provider and location state,
+ * refuses them with a SecurityException unless AppOps allows this app android:mock_location, and
  * is put in force for every Robolectric run by src/test/resources/robolectric.properties.
  */
 package eu.rennolor.stubs;
 
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Process;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -26,6 +31,7 @@ public class ShadowTestLocationManager extends ShadowLocationManager {
     protected void addTestProvider(String provider, boolean requiresNetwork, boolean requiresSatellite,
             boolean requiresCell, boolean hasMonetaryCost, boolean supportsAltitude,
             boolean supportsSpeed, boolean supportsBearing, int powerRequirement, int accuracy) {
+        checkMockLocationApp();
         if (testProviders.containsKey(provider)) {
             throw new IllegalArgumentException("Provider \"" + provider + "\" already exists");
         }
@@ -57,7 +63,16 @@ public class ShadowTestLocationManager extends ShadowLocationManager {
         }
     }
 
+    private static void checkMockLocationApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        if (app.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION,
+                Process.myUid(), app.getPackageName()) != AppOpsManager.MODE_ALLOWED) {
+            throw new SecurityException(app.getPackageName() + " is not allowed to perform MOCK_LOCATION");
+        }
+    }
+
     private String testProvider(String provider) {
+        checkMockLocationApp();
         if (!testProviders.containsKey(provider)) {
             throw new IllegalArgumentException("Provider \"" + provider + "\" is not a test provider");
         }

@@ -207,7 +207,7 @@ public class MockLocationService extends Service {
             // The provider is disabled before it is removed.
             mLocationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, false);
             mLocationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException|SecurityException e) {
             e.printStackTrace();
             System.out.println("blad3");
         }
@@ -215,13 +215,17 @@ public class MockLocationService extends Service {
 
     /**
      * Static and relies on mLocationManager from onCreate, so it may only be called once the
-     * service has been created; the GPS test provider must already be added.
+     * service has been created. Without the GPS test provider the position is only logged.
      */
     public static void updateLocation(double lat, double lon, double alt, float acc) {
         System.out.println("JAVA GETS acc: "+acc);
         Location location = makeLocation(lat, lon, alt, acc);
         Log.d(TAG, "updateLocation "+location);
-        mLocationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
+        try {
+            mLocationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
+        } catch (IllegalArgumentException|SecurityException e) {
+            Log.w(TAG, "setTestProviderLocation" + e.getMessage());
+        }
     }
 
     private static Location makeLocation(double lat, double lon, double alt, float acc) {

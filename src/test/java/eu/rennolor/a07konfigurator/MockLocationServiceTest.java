@@ -3,7 +3,6 @@ package eu.rennolor.a07konfigurator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +42,11 @@ public class MockLocationServiceTest {
         app.sendBroadcast(injection.putExtra("latlon", latlon));
         shadowOf(Looper.getMainLooper()).idle();
         return locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+    }
+
+    private void setMockLocationMode(int mode) {
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
@@ -89,6 +93,13 @@ public class MockLocationServiceTest {
     }
 
     @Test
+    public void injectLocationBroadcastWithoutTestProviderIsIgnored() {
+        setMockLocationMode(AppOpsManager.MODE_ERRORED);
+        start();
+        assertNull(injectByBroadcast("48.1", "11.5", "520.0", "0.02"));
+    }
+
+    @Test
     public void updateLocationFeedsGpsProvider() {
         start();
         MockLocationService.updateLocation(52.5, 13.4, 34.0, 3f);
@@ -119,8 +130,15 @@ public class MockLocationServiceTest {
         assertFalse(shadowOf(app).hasReceiverForIntent(injection));
         assertNull(notifications.getNotificationChannel("Rennolor_id"));
         assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
-        assertThrows(IllegalArgumentException.class,
-                () -> MockLocationService.updateLocation(52.5, 13.4, 34.0, 3f));
+        MockLocationService.updateLocation(52.5, 13.4, 34.0, 3f);
         assertNull(locations.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+    }
+
+    @Test
+    public void stopAfterLosingMockLocationAppStillDeletesChannel() {
+        ServiceController<MockLocationService> service = start();
+        setMockLocationMode(AppOpsManager.MODE_ERRORED);
+        service.destroy();
+        assertNull(notifications.getNotificationChannel("Rennolor_id"));
     }
 }

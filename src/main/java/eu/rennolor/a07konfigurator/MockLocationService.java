@@ -248,7 +248,7 @@ public class MockLocationService extends Service {
         String permission = "android:mock_location";
         boolean isMockLocation = false;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // MODE_ALLOWED only when this package is the selected mock location app; the
                 // package name must belong to this uid. opsManager is null before onCreate, and
                 // the catch then yields false.

@@ -245,14 +245,13 @@ public class MockLocationService extends Service {
 
 
     public static boolean isMockSettingsON() {
-        String permission = "android:mock_location";
         boolean isMockLocation = false;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // MODE_ALLOWED only when this package is the selected mock location app; the
                 // package name must belong to this uid. opsManager is null before onCreate, and
                 // the catch then yields false.
-                isMockLocation = (MockLocationService.opsManager.noteOp(permission, android.os.Process.myUid(), "eu.rennolor.a07konfigurator") == AppOpsManager.MODE_ALLOWED);
+                isMockLocation = (MockLocationService.opsManager.noteOp(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), "eu.rennolor.a07konfigurator") == AppOpsManager.MODE_ALLOWED);
             } else {
                 // Reads the global developer setting and needs setContext to have run first.
                 isMockLocation = !Settings.Secure.getString(context.getContentResolver(), "mock_location").equals("0");

@@ -1,7 +1,6 @@
 package eu.rennolor.a07konfigurator;
 
 import android.app.AppOpsManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
